@@ -1,0 +1,5 @@
+package com.misarel.androidbubbleqqzone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
