@@ -192,7 +192,7 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
     }
 
     public boolean isShortcutInstalled(){
-        boolean isInstalled = true;
+        boolean isInstalled = AndroidSystemProxy.getInstance().getSharedPreferences().getInt("is_shortcut_install", 0) == 1;
 
         return isInstalled;
     }

@@ -95,6 +95,7 @@ public class SplashActivity extends Activity {
 				}
 				else
 				{
+					checkMissingOfflines();
 					delaySwitchToMainActivity();
 				}
 					//splash, init gspEnvironment in GSP
