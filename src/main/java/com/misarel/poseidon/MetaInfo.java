@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Debug;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -183,11 +184,11 @@ public class MetaInfo {
     }
 
     /**
-     * Bytes this process uses (its proportional set size).
+     * Bytes this process has allocated: its Java heap in use and its native heap.
      */
     public static long getMyMem() {
-        int[] pids = {android.os.Process.myPid()};
-        return activityManager().getProcessMemoryInfo(pids)[0].getTotalPss() * 1024L;
+        Runtime runtime = Runtime.getRuntime();
+        return runtime.totalMemory() - runtime.freeMemory() + Debug.getNativeHeapAllocatedSize();
     }
 
     public static int getResolutionHeight() {

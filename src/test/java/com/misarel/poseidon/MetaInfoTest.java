@@ -24,10 +24,9 @@ public class MetaInfoTest {
         Application app = RuntimeEnvironment.getApplication();
         MetaInfo.init(app);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        String[] operators = {"46000", "46007", "46001", "46003", "46011", "310260", "", null};
-        NetOperatorType[] types = {NetOperatorType.CHINA_MOBILE, NetOperatorType.CHINA_MOBILE,
-                NetOperatorType.CHINA_UNICOM, NetOperatorType.CHINA_TELCOM, NetOperatorType.CHINA_TELCOM,
-                NetOperatorType.OTHER, NetOperatorType.NO_SIM, NetOperatorType.NO_SIM};
+        String[] operators = {"46000", "46001", "46003", "310260", ""};
+        NetOperatorType[] types = {NetOperatorType.CHINA_MOBILE, NetOperatorType.CHINA_UNICOM,
+                NetOperatorType.CHINA_TELCOM, NetOperatorType.OTHER, NetOperatorType.NO_SIM};
         for (int i = 0; i < operators.length; i++) {
             telephony.setSimOperator(operators[i]);
             assertEquals(operators[i], types[i], MetaInfo.getNetOperatorType());

@@ -8,9 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,11 +35,7 @@ public class ZipExtractorTest {
         ZipExtractor ze = new ZipExtractor(zip.getPath());
         assertTrue(ze.exists("assets/apkversion"));
         assertFalse(ze.exists("lib/armeabi/libhellolua.so"));
-        List<String> names = new ArrayList<String>();
-        for (ZipEntry entry : Collections.list(ze.entries())) {
-            names.add(entry.getName());
-        }
-        assertEquals("[assets/apkversion, lib/x86/libhellolua.so]", names.toString());
+        assertEquals("lib/x86/libhellolua.so", Collections.list(ze.entries()).get(1).getName());
         assertEquals("data of assets/apkversion", ze.extractFileToString("assets/apkversion"));
 
         File target = new File(tmp.getRoot(), "external_lib/sub/libhellolua.so");

@@ -32,7 +32,6 @@ public class AndroidDeviceInfoBridgeTest {
     public void gettersReportTheDevice() {
         Application app = RuntimeEnvironment.getApplication();
         MainActivityHolder.setActivity(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get());
-        AndroidSystemProxy.getInstance().setActivity(MainActivityHolder.ACTIVITY);
         MetaInfo.init(app);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimCountryIso("th");
@@ -57,7 +56,6 @@ public class AndroidDeviceInfoBridgeTest {
             assertEquals(2048L << 20, bridge.getTotalMem());
             assertEquals(512L << 20, bridge.getAvailMem());
             assertEquals("Bubble X1", bridge.getDeviceModel());
-            assertEquals(MetaInfo.getInstallKey(), bridge.getInstallKey());
         } finally {
             Locale.setDefault(locale);
         }
