@@ -213,8 +213,13 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
 						}
 
 						@Override
-						public void onError(int errorCode, String errExtra) {
-							callback.onError(errorCode, errExtra);
+						public void onError(final int errorCode, final String errExtra) {
+							MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
+								@Override
+								public void run() {
+									callback.onError(errorCode, errExtra);
+								}
+							});
 						}
 
 						@Override
