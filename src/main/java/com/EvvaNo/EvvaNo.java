@@ -348,11 +348,10 @@ public  class EvvaNo {
 					ret = -1;
 				}
 			}
-		} else { // 接入点已为1时，不带拒绝列表重新获取
-			// The lookup result is not checked here; the report is started and 0 is returned with
-			// whatever IpPortPair holds.
-			ipListUtil.getInstance().getIpPortBySortType(IpPortPair, null,
-					iJceApnType, SchedulingConfig.getIsTestStatus());
+		} else if (ipListUtil.getInstance().getIpPortBySortType(IpPortPair, null,
+					iJceApnType, SchedulingConfig.getIsTestStatus()) == 0
+				|| ipListUtil.getInstance().getIpPortByDisortType(IpPortPair, null,
+					iJceApnType, SchedulingConfig.getIsTestStatus()) == 0) { // 接入点已为1时，不带拒绝列表重新获取
 			reportSpeedThread reportTh = new reportSpeedThread(sAppType, sAppId,
 					sAppKey, uid, IpPortPair.first, IpPortPair.second);
 			reportTh.start();
