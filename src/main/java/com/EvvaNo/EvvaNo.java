@@ -529,7 +529,7 @@ public  class EvvaNo {
 				anInternalHandler, file, isTestStatus);
 	}
 
-	protected ScheSdkCallException parseErrRsp(int httpcode, String rsp) {
+	public ScheSdkCallException parseErrRsp(int httpcode, String rsp) {
 		String[] v;
 		ScheSdkCallException e = null;
 		if (rsp == null || rsp.length() == 0) {

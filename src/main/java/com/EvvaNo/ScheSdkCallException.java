@@ -7,6 +7,8 @@ package com.EvvaNo;
 public class ScheSdkCallException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
+	public static final String ERR_MSG_PARAMATER = "参数错误";
+
 	private int errorCode;
 	private int internalErrorCode;
 	private String errorMessage;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.Dallavan.common.ScheMapListParams;
+import com.EvvaNo.EvvaNo;
+import com.EvvaNo.ScheSdkCallException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -111,6 +113,13 @@ public class CommonUtil {
 			sb.append(String.format("%02x", x & 0xff));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * An error reply as an exception; the body is read as EvvaNo reads it.
+	 */
+	public static ScheSdkCallException parseErrRsp(int httpCode, String rsp) {
+		return EvvaNo.getInstance().parseErrRsp(httpCode, rsp);
 	}
 
 	private static String valueOf(String s) {

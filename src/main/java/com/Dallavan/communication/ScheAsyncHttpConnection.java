@@ -99,6 +99,10 @@ public class ScheAsyncHttpConnection implements Runnable {
 		create(GET_METHOD_INDEX, url, null, null);
 	}
 
+	public void post(String url, String data) {
+		post(url, data, null);
+	}
+
 	public void post(String url, String data, HashMap<String, File> file) {
 		create(POST_METHOD_INDEX, url, data, file);
 	}

@@ -7,15 +7,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.Dallavan.Utils.CommonUtil;
+import com.Dallavan.common.ScheMapListParams;
+import com.Dallavan.communication.ScheAsyncHttpConnection;
+import com.EvvaNo.ScheSdkCallException;
+import com.EvvaNo.ScheSdkHandler;
 import com.tq.tencent.android.sdk.Domain;
 import com.tq.tencent.android.sdk.OpenApiSdk;
-import com.tq.tencent.android.sdk.SdkCallException;
-import com.tq.tencent.android.sdk.SdkCallbackHandler;
 import com.tq.tencent.android.sdk.Tencent;
-import com.tq.tencent.android.sdk.common.CommonUtil;
 import com.tq.tencent.android.sdk.common.Logger;
-import com.tq.tencent.android.sdk.common.OpSdkParams;
-import com.tq.tencent.android.sdk.communicator.AsyncHttpConnection;
 import com.tq.tencent.android.sdk.cp_config.AppInfoConfig;
 import com.tq.tencent.sdk.R;
 
@@ -24,9 +24,9 @@ import java.util.HashMap;
 public class ReceiverGameHallHandler extends Handler{
     private static ProgressDialog mProgressDialog;
     
-    private SdkCallbackHandler ForWardSdkHandler = null;
+    private ScheSdkHandler ForWardSdkHandler = null;
     
-    public ReceiverGameHallHandler(SdkCallbackHandler h){
+    public ReceiverGameHallHandler(ScheSdkHandler h){
         ForWardSdkHandler = h;
     }
     
@@ -68,12 +68,12 @@ public class ReceiverGameHallHandler extends Handler{
      * @param uin  ，同openid
      */   
     @SuppressWarnings("deprecation")
-	public void doGetNewAccessTokenInfo(SdkCallbackHandler h, final String a8Info , 
+	public void doGetNewAccessTokenInfo(ScheSdkHandler h, final String a8Info , 
             final String uin )
     {		    	    
         if(h == null){
-            throw new SdkCallException(
-                    -1, -9000, SdkCallException.ERR_MSG_PARAMATER);
+            throw new ScheSdkCallException(
+                    -1, -9000, ScheSdkCallException.ERR_MSG_PARAMATER);
         }
         if(TextUtils.isEmpty(a8Info) || TextUtils.isEmpty(uin)){         
             Logger.error("on doGetNewAccessTokenInfo error, [a8Info,uin] at least is empty !!");
@@ -102,7 +102,7 @@ public class ReceiverGameHallHandler extends Handler{
         } catch (Exception e) {
             CommonUtil.showWaningToast(Tencent.getContext(), Tencent.getContext().getString(R.string.sdk_logining));
         }
-        AsyncHttpConnection connection = new AsyncHttpConnection(aLoginHandler); 
+        ScheAsyncHttpConnection connection = new ScheAsyncHttpConnection(aLoginHandler); 
         connection.post(Domain.getQQHallApiEndpoint() + OpenApiSdk.URL_LOGIN, 
                 CommonUtil.generateQueryString(mapParams));
          
@@ -119,7 +119,7 @@ public class ReceiverGameHallHandler extends Handler{
         		case 1:
 	        	{
 	            
-	                loginFailure(new SdkCallException(-1, -1, "请求异常"));
+	                loginFailure(new ScheSdkCallException(-1, -1, "请求异常"));
 	                break;
                            
         		}
@@ -139,7 +139,7 @@ public class ReceiverGameHallHandler extends Handler{
                             }                    		
                     	}                    	               	
                 	}catch(Exception ex){
-                        loginFailure(new SdkCallException(-1, -1, "请求异常"));   
+                        loginFailure(new ScheSdkCallException(-1, -1, "请求异常"));   
                 	}           	
                     break;
             	}  
@@ -154,13 +154,13 @@ public class ReceiverGameHallHandler extends Handler{
                             	loginFailure(CommonUtil.parseErrRsp(httpErroCode, oauthErroRet[1]));
                             }                    			
                 		}else{
-                            loginFailure(new SdkCallException(401, -1, "请求异常"));   
+                            loginFailure(new ScheSdkCallException(401, -1, "请求异常"));   
                 		}
                         
                         
                     }catch(Exception ex){
                         ex.printStackTrace();
-                        loginFailure(new SdkCallException(401, -1, "请求异常"));                                 
+                        loginFailure(new ScheSdkCallException(401, -1, "请求异常"));                                 
                     }
                     break;
                 }
@@ -181,7 +181,7 @@ public class ReceiverGameHallHandler extends Handler{
         } catch (Exception e1) {
         }
 		if(ForWardSdkHandler != null){
-        	OpSdkParams oParameters=CommonUtil.getParameters(rspCont);
+        	ScheMapListParams oParameters=CommonUtil.getParameters(rspCont);
         	String openId = oParameters.getValue("openid");
         	String openKey = oParameters.getValue("openkey");	        	
         	Tencent.getInstance().setOpenKeyAndOpenId(openKey,openId);				        	
@@ -196,7 +196,7 @@ public class ReceiverGameHallHandler extends Handler{
      * @param exp 失败异常对象
      * 
      */
-    private void loginFailure(SdkCallException exp)
+    private void loginFailure(ScheSdkCallException exp)
     {
         try {
             dismissLoadingDialog();
