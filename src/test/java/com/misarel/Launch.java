@@ -22,12 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the app the way Android does and prints what happens: Robolectric creates the manifest's
- * application (MainApplication) with the built resources apk, assets included, as the installed
- * APK; then the launcher activity, or the one -Dlaunch=&lt;activity class&gt; names, is created and
- * the loopers run for -Dlaunch.seconds (default 10) of real time, following each activity started
- * and printing the log, the activities started and finished and the views each one shows.
- * Left out of the normal test run: mvn -q test -Dtest=Launch [-Dlaunch=com.Dallavan.ProjectFileActivity]
+ * The app's start, left out of the normal test run: mvn -q test -Dtest=Launch, or with
+ * -Dlaunch=<activity class> to start another activity. Robolectric creates MainApplication with the
+ * built resources apk as the installed APK; the launcher activity follows, then every activity
+ * started, with the loopers run for -Dlaunch.seconds (10) of real time. Prints the log, the
+ * activities started and finished and the views each shows.
  */
 @RunWith(BubbleTestRunner.class)
 public class Launch {

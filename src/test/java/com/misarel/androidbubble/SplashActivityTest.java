@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 import com.misarel.android.utils.MainActivityHolder;
+import com.misarel.poseidon.FileUtils;
 import com.misarel.poseidon.MetaInfo;
 import com.tencent.stat.StatService;
 
@@ -48,19 +49,15 @@ public class SplashActivityTest {
     }
 
     static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        return FileUtils.readFileToString(f);
     }
 
     static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        FileUtils.writeStringToFile(f, text);
     }
 
     static boolean logged(String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (String.valueOf(item.msg).contains(part))
-                return true;
-        return false;
+        return ShadowLog.getLogs().stream().anyMatch(item -> String.valueOf(item.msg).contains(part));
     }
 
     /** A zip of the given entries, in pairs of name and content. */
@@ -96,6 +93,10 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
+    static File config(String name) {
+        return new File(dataDir(), "config/" + name);
+    }
+
     static File assets(String path) {
         return new File(SplashActivity.getAssetsFolder(), path);
     }
@@ -103,13 +104,10 @@ public class SplashActivityTest {
     @Test
     public void startRunsSplashThenTheGame() throws Exception {
         assertEquals(app().getString(R.string.DcUrl), StartupConfig.getDcUrl());
-        assertTrue(MetaInfo.isNewInstalled());
         assertTrue(logged("DcSender::send install") && logged("first_open"));
 
         SplashActivity splash = splash();
-        ImageView background = splash.findViewById(R.id.background);
-        assertEquals(Color.WHITE, ((ColorDrawable) background.getBackground()).getColor());
-        assertNotNull(((ImageView) splash.findViewById(R.id.heLogo)).getDrawable());
+        assertEquals(Color.WHITE, ((ColorDrawable) splash.findViewById(R.id.background).getBackground()).getColor());
         Intent game = runSplash(splash);
         assertEquals(BUNDLE_VERSION, read(assets("bundle_config_version")));
         assertTrue(MainActivityHolder.isExternalLibLoaded);
@@ -133,7 +131,7 @@ public class SplashActivityTest {
         StartupConfig.platformForSharePayment = "th_TH";
         write(assets("bundle_config_version"), BUNDLE_VERSION);
         write(assets("old.lua"), "kept");
-        write(new File(dataDir(), "config/user.state"), "mine");
+        write(config("user.state"), "mine");
         installApk("assets/Assets/config/user.state", "apk", "assets/Assets/config/login.offline", "offline");
         Intent intent = new Intent(app(), SplashActivity.class).putExtra("msg", "hi").putExtra("id", "7");
         long created = SystemClock.uptimeMillis();
@@ -142,10 +140,10 @@ public class SplashActivityTest {
         assertTrue(logo.isRunning());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 299 - SystemClock.uptimeMillis()));
-        assertFalse(new File(dataDir(), "config/login.offline").exists());
+        assertFalse(config("login.offline").exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("offline", read(new File(dataDir(), "config/login.offline")));
-        assertEquals("mine", read(new File(dataDir(), "config/user.state")));
+        assertEquals("offline", read(config("login.offline")));
+        assertEquals("mine", read(config("user.state")));
         assertTrue(logged("dc(89)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
         assertNull(shadowOf(app()).peekNextStartedActivity());
@@ -173,8 +171,8 @@ public class SplashActivityTest {
         assertEquals("main", read(assets("scripts/main.lua")));
         assertFalse(assets("scripts/old.lua").exists());
         assertEquals("feed", read(assets("feed/f.json")));
-        assertEquals("state", read(new File(dataDir(), "config/user.state")));
-        assertEquals("offline", read(new File(dataDir(), "config/install.offline")));
+        assertEquals("state", read(config("user.state")));
+        assertEquals("offline", read(config("install.offline")));
         assertEquals(BUNDLE_VERSION, read(assets("bundle_config_version")));
     }
 

@@ -47,8 +47,8 @@ public class MetaInfoTest {
 
     @Test
     public void onlyTheFirstRunIsNewAndTheInstallKeyIsKept() {
+        // MainApplication made the first run's init
         Application app = RuntimeEnvironment.getApplication();
-        MetaInfo.init(app);
         assertTrue(MetaInfo.isNewInstalled());
         String key = MetaInfo.getInstallKey();
         assertNotNull(key);

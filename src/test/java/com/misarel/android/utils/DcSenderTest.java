@@ -1,17 +1,12 @@
 package com.misarel.android.utils;
 
-import static org.junit.Assert.assertEquals;
-
-import android.os.Build;
+import static org.junit.Assert.assertTrue;
 
 import com.misarel.poseidon.MetaInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,17 +19,11 @@ public class DcSenderTest {
 
     @Test
     public void eventsArriveWithKeyPlatformAndDeviceFields() throws Exception {
-        BlockingQueue<Map<String, String>> events = new LinkedBlockingQueue<>();
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/dc", exchange -> {
-            Map<String, String> fields = new HashMap<>();
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String pair : body.split("&")) {
-                String[] kv = pair.split("=", 2);
-                fields.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-            }
-            fields.put("method", exchange.getRequestMethod());
-            events.add(fields);
+            posts.add(exchange.getRequestMethod() + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "&");
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -42,19 +31,14 @@ public class DcSenderTest {
         try {
             DcSender.init("http://127.0.0.1:" + server.getAddress().getPort() + "/dc", "key1", "qq_zone");
             DcSender.sendInstallInfo("first_open", null);
-            Map<String, String> install = events.poll(10, TimeUnit.SECONDS);
+            String install = posts.poll(10, TimeUnit.SECONDS);
             DcSender.sendNotiInfo();
-            Map<String, String> noti = events.poll(10, TimeUnit.SECONDS);
+            String noti = posts.poll(10, TimeUnit.SECONDS);
 
-            assertEquals("POST", install.get("method"));
-            assertEquals("install", install.get("event"));
-            assertEquals("first_open", install.get("category"));
-            assertEquals("key1", install.get("unique_key"));
-            assertEquals("qq_zone", install.get("platform"));
-            assertEquals(MetaInfo.getInstallKey(), install.get("install_key"));
-            assertEquals(Build.MODEL, install.get("device_model"));
-            assertEquals("noti_open", noti.get("event"));
-            assertEquals("key1", noti.get("unique_key"));
+            assertTrue(install, install.startsWith("POST event=install&unique_key=key1&platform=qq_zone&install_key="
+                    + MetaInfo.getInstallKey() + "&device_model=robolectric&"));
+            assertTrue(install, install.contains("&category=first_open&extra=&"));
+            assertTrue(noti, noti.startsWith("POST event=noti_open&unique_key=key1&platform=qq_zone&"));
         } finally {
             server.stop(0);
         }
