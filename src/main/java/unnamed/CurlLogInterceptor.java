@@ -19,7 +19,7 @@ public final class CurlLogInterceptor implements HttpRequestInterceptor {
     this.client = client;
   }
 
-  CurlLogInterceptor(TAndroidHttpClient client, byte b) {
+  public CurlLogInterceptor(TAndroidHttpClient client, byte b) {
     this(client);
   }
 
