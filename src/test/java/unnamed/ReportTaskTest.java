@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.util.Log;
+
 import com.tencent.cloudsdk.tsocket.GlobalContext;
 
 import java.io.DataInputStream;
@@ -14,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -102,19 +106,12 @@ public class ReportTaskTest {
 	@Test
 	public void aFailingReportDoesNotStopTheBatch() throws Exception {
 		startStatsServer(true);
-		ReportSender.getInstance().sendBundles(java.util.Arrays.asList(new android.os.Bundle(), bundle("k", "second")));
+		Bundle second = new Bundle();
+		second.putString("k", "second");
+		ReportSender.getInstance().sendBundles(Arrays.asList(new Bundle(), second));
 		assertEquals("", queries.poll(10, TimeUnit.SECONDS));
 		assertEquals("k=second", queries.poll(10, TimeUnit.SECONDS));
-		for (int i = 0; i < 50 && ShadowLog.getLogsForTag("ReportManager").stream().noneMatch(l -> l.type == android.util.Log.ERROR); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(ShadowLog.getLogsForTag("ReportManager").stream().anyMatch(l -> l.type == android.util.Log.ERROR));
-	}
-
-	private static android.os.Bundle bundle(String key, String value) {
-		android.os.Bundle bundle = new android.os.Bundle();
-		bundle.putString(key, value);
-		return bundle;
+		assertTrue(ShadowLog.getLogsForTag("ReportManager").stream().anyMatch(l -> l.type == Log.ERROR));
 	}
 
 	@Test
