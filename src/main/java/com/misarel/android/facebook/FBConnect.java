@@ -354,7 +354,11 @@ public class FBConnect implements IPlatformConnect {
 					pendingPublishReauthorization = false;
 					tempPublishStoryParams = null;
 					tempPublishStoryCallback = null;
-					callback.onError(FBErrorCode.MISSING_PERMISSION, "");
+					act.runOnGLThread(new Runnable() {
+						public void run() {
+							callback.onError(FBErrorCode.MISSING_PERMISSION, "");
+						}
+					});
 				} else {
 					// The first attempt without permission keeps params and callback so
 					// SessionStatusCallback can replay them once the session reopens.

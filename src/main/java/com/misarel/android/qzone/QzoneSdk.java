@@ -256,7 +256,7 @@ public class QzoneSdk
 			{
 				Map<String, Long> result = new HashMap<String, Long>();
 
-				Iterator<Object> ite = data.keys();
+				Iterator<String> ite = data.keys();
 				while (ite.hasNext())
 				{
 					String snsId = ite.next().toString();
@@ -293,7 +293,7 @@ public class QzoneSdk
 			{
 				Map<Long, String> result = new HashMap<Long, String>();
 				
-				Iterator<Object> ite = data.keys();
+				Iterator<String> ite = data.keys();
 				while (ite.hasNext())
 				{
 					String gipIdStr = ite.next().toString();
