@@ -18,7 +18,7 @@ public class ProjectFileActivityTest {
         try {
             Robolectric.buildActivity(ProjectFileActivity.class).setup();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ProjectFileActivity");
-            assertEquals("first11 = 192.0.2.1 second22 = 8000", logs.get(logs.size() - 1).msg);
+            assertEquals("first11 = 127.0.0.1 second22 = 8000", logs.get(logs.size() - 1).msg);
             assertNotNull(server.take("/iplist"));
         } finally {
             server.stop();

@@ -91,7 +91,7 @@ public class EvvaNoTest {
 
     @Test
     public void initRefreshesAndStoresANewList() throws Exception {
-        server.reply("/iplist", 200, sortList(0, "2", "[{\"ip\":\"203.0.113.7\",\"port\":\"81\"}]", 0));
+        server.reply("/iplist", 200, sortList(0, "2", "[{\"ip\":\"127.0.2.7\",\"port\":\"81\"}]", 0));
         EvvaNo.init(ctx, false, "opensns", "id1", "key1");
         LocalSchedulingServer.Request r = server.take("/iplist");
         assertEquals("POST", r.method);
@@ -103,13 +103,13 @@ public class EvvaNoTest {
         assertNotNull(p.getString("tsc"));
         assertEquals(CommonUtil.generateSigFromParamsByListMap(sent, SIGNED, null, "appkey", true), p.getString("sig"));
         assertTrue(LocalSchedulingServer.await(() -> "2".equals(ipListUtil.getInstance().getVersionByTypeAndStatus("sort", false))));
-        assertEquals("203.0.113.7:81", best(null, -1));
+        assertEquals("127.0.2.7:81", best(null, -1));
     }
 
     @Test
     public void refreshReplacesOnlyANewCompleteListOfItsTypeAndStatus() throws Exception {
         EvvaNo.init(ctx, false);
-        String servers = "[{\"ip\":\"203.0.113.9\",\"port\":\"90\"}]";
+        String servers = "[{\"ip\":\"127.0.2.9\",\"port\":\"90\"}]";
         new refreshIpHandler(ctx, "disort", false).onSuccess("{\"ret\":0,\"version\":\"d1\",\"iplists\":" + servers + "}", 200);
         new refreshIpHandler(ctx, "sort", true).onSuccess(sortList(0, "t1", servers, 0), 200);
         String stored = ipFile();
@@ -184,13 +184,13 @@ public class EvvaNoTest {
     public void bestIpSkipsDeniedIpsAndFallsBackToTheWhiteList() {
         EvvaNo.init(ctx, false);
         setNetwork(ConnectivityManager.TYPE_MOBILE, "cmwap");
-        assertEquals("192.0.2.3:8000", best(null, -1));
+        assertEquals("127.0.0.3:8000", best(null, -1));
         setNetwork(ConnectivityManager.TYPE_WIFI, null);
-        assertEquals("192.0.2.12:8000", best(null, -1));
-        assertEquals("198.51.100.12:8001", best(Arrays.asList("192.0.2.12"), -1));
-        assertEquals("192.0.2.1:8000", best(Arrays.asList("192.0.2.12", "198.51.100.12"), -1));
-        assertEquals("198.51.100.1:8001", best(Arrays.asList("192.0.2.12", "198.51.100.12", "192.0.2.1"), -1));
-        assertEquals("192.0.2.1:8000", best(Arrays.asList("192.0.2.12", "198.51.100.12", "192.0.2.1", "198.51.100.1"), -1));
+        assertEquals("127.0.0.12:8000", best(null, -1));
+        assertEquals("127.0.1.12:8001", best(Arrays.asList("127.0.0.12"), -1));
+        assertEquals("127.0.0.1:8000", best(Arrays.asList("127.0.0.12", "127.0.1.12"), -1));
+        assertEquals("127.0.1.1:8001", best(Arrays.asList("127.0.0.12", "127.0.1.12", "127.0.0.1"), -1));
+        assertEquals("127.0.0.1:8000", best(Arrays.asList("127.0.0.12", "127.0.1.12", "127.0.0.1", "127.0.1.1"), -1));
     }
 
     @Test
@@ -198,9 +198,9 @@ public class EvvaNoTest {
         EvvaNo.init(ctx, false);
         setNetwork(ConnectivityManager.TYPE_WIFI, null);
         assertEquals(0, EvvaNo.getInstance().getBestIp(pair, 0));
-        assertEquals("192.0.2.1", pair.first);
-        assertEquals("192.0.2.1:8000", best(Arrays.asList("192.0.2.12", "203.0.113.1"), 2));
-        assertEquals("198.51.100.12:8001", best(Arrays.asList("192.0.2.12", "203.0.113.1"), 3));
+        assertEquals("127.0.0.1", pair.first);
+        assertEquals("127.0.0.1:8000", best(Arrays.asList("127.0.0.12", "127.0.2.1"), 2));
+        assertEquals("127.0.1.12:8001", best(Arrays.asList("127.0.0.12", "127.0.2.1"), 3));
         assertEquals(-1, EvvaNo.getInstance().getBestIp(pair, 3));
         assertEquals(-1, EvvaNo.getInstance().getBestIp(pair, 3, "u"));
     }
@@ -212,8 +212,8 @@ public class EvvaNoTest {
         assertEquals("-1", best(null, -1));
         assertEquals("-1", best(null, 0));
         new refreshIpHandler(ctx, "disort", false).onSuccess("{\"ret\":0,\"version\":\"d\",\"iplists\":"
-                + "[{\"ip\":\"203.0.113.1\",\"port\":\"1\"},{\"ip\":\"203.0.113.2\",\"port\":\"2\"}]}", 200);
-        assertEquals("203.0.113.2:2", best(Arrays.asList("203.0.113.1"), -1));
+                + "[{\"ip\":\"127.0.2.1\",\"port\":\"1\"},{\"ip\":\"127.0.2.2\",\"port\":\"2\"}]}", 200);
+        assertEquals("127.0.2.2:2", best(Arrays.asList("127.0.2.1"), -1));
     }
 
     @Test
@@ -221,7 +221,7 @@ public class EvvaNoTest {
         EvvaNo.init(ctx, false);
         StringBuffer sb = new StringBuffer();
         assertEquals(0, EvvaNo.getInstance().getIpList(sb));
-        assertTrue(sb.toString().contains("\"12\":[{\"ip\":\"192.0.2.12\""));
+        assertTrue(sb.toString().contains("\"12\":[{\"ip\":\"127.0.0.12\""));
         assertEquals(-1, EvvaNo.getInstance().getIpList(new StringBuffer(), "disort"));
     }
 }
