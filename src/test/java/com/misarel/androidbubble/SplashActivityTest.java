@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -24,7 +25,6 @@ import com.tencent.stat.StatService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -118,8 +118,10 @@ public class SplashActivityTest {
         assertEquals(activity, com.tencent.cloudsdk.tsocket.GlobalContext.getContext());
         assertTrue(StatService.EVENTS.contains(Arrays.asList("onCreate", "")));
         assertTrue(logged("oppaymentClient init! platform : zh_CN"));
-        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
+        Intent shortcut = shadowOf(app()).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).findFirst().get();
+        ComponentName target = shortcut.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).getComponent();
+        assertTrue(app().getPackageManager().getActivityInfo(target, 0).exported);
 
         ShadowLog.clear();
         app().onCreate();
@@ -191,20 +193,18 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void externalLoaderExtractsTheEngineLibraryWhenApkVersionChanges() throws Exception {
+    public void externalLoaderExtractsTheApksEngineLibraryWhenApkVersionChanges() throws Exception {
         StartupConfig.externalLibLoaderEnabled = true;
         write(assets("bundle_config_version"), BUNDLE_VERSION);
-        String abi = MetaInfo.getCpuAbi().startsWith("arm") ? "armeabi" : MetaInfo.getCpuAbi();
         File lib = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0], "libhellolua.so");
-        installApk("assets/apkversion", "2", "lib/" + abi + "/libhellolua.so", Files.readAllBytes(lib.toPath()));
         File extracted = new File(dataDir(), "external_lib/libhellolua.so");
         write(extracted, "stale");
-        write(new File(MetaInfo.getFilesDir(), "apkversion"), "1");
+        write(new File(MetaInfo.getFilesDir(), "apkversion"), "0");
         MainActivityHolder.isExternalLibLoaded = false;
         runSplash(splash());
         assertTrue(MainActivityHolder.isExternalLibLoaded);
         assertEquals(lib.length(), extracted.length());
-        assertEquals("2", read(new File(MetaInfo.getFilesDir(), "apkversion")));
+        assertEquals("1", read(new File(MetaInfo.getFilesDir(), "apkversion")));
     }
 
     @Test
