@@ -80,17 +80,24 @@ public class QQCloudClientTest {
 		client.get(base + "/missing", callback);
 		client.postHttp(base + "/missing", "a=1", callback);
 		client.postRpc(base + "/missing", new byte[] { 1 }, callback);
-		for (int i = 0; i < 3; i++) {
-			requests.poll(10, TimeUnit.SECONDS);
-		}
+		// The three 404 answers are handled (get logs "statusCode: 404") before the server stops.
+		awaitRequestThreads();
+		assertTrue(ShadowLog.getLogsForTag("QQLOG").toString().contains("statusCode: 404"));
 		int port = server.getAddress().getPort();
 		server.stop(0);
 		client.get("http://127.0.0.1:" + port + "/gone", callback);
-		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("QQLOG").size() < 2; i++) {
-			Thread.sleep(100);
-		}
-		assertNull(callbacks.poll(500, TimeUnit.MILLISECONDS));
+		awaitRequestThreads();
+		assertNull(callbacks.poll());
 		String logs = ShadowLog.getLogsForTag("QQLOG").toString();
 		assertTrue(logs, logs.contains("statusCode: 404") && logs.contains("IOException"));
+	}
+
+	/** Waits for every request thread QQCloudClient has started to end. */
+	private static void awaitRequestThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().endsWith("QQCloudClient$AnetThread")) {
+				t.join(30000);
+			}
+		}
 	}
 }
