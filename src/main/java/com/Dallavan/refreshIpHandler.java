@@ -47,7 +47,7 @@ public class refreshIpHandler implements ScheSdkHandler {
                     LOG.e("", "ERR_CODE = " + ret + " ERR_MSG = " + ScheSdkCallException.getErrMessageByErrCode(ret));
                 } else {
                     String sVersion = aJsonObject.getString(SchedulingConfig.getParamVersion());
-                    String sOldVersion = ipListUtil.getInstance().getVersionByTypeAndStatus(jsonType, SchedulingConfig.getIsTestStatus());
+                    String sOldVersion = ipListUtil.getInstance().getVersionByTypeAndStatus(jsonType, isTestStatus);
                     // An equal version means nothing is written.
                     if (!sVersion.equals(sOldVersion)) { //版本发生变化
                         if (jsonType.equals(SchedulingConfig.getJsonTypeSort())) { //对ip列表有效性检测

@@ -166,9 +166,9 @@ public  class EvvaNo {
 			this.sAppType = aAppType;
 			this.sAppId = aAppId;
 			this.sAppKey = aAppKey;
-			// This is a reference comparison. Only the very String returned by getJsonTypeDisort
-			// selects disort; an equal but distinct string, or null, falls back to sort.
-			if (JsonType == SchedulingConfig.getJsonTypeDisort()) {
+			// Only a string equal to getJsonTypeDisort selects disort; any other, or null, falls
+			// back to sort.
+			if (SchedulingConfig.getJsonTypeDisort().equals(JsonType)) {
 				this.strJsonType = SchedulingConfig.getJsonTypeDisort();
 			} else {
 				this.strJsonType = SchedulingConfig.getJsonTypeSort();
@@ -535,11 +535,16 @@ public  class EvvaNo {
 			e = new ScheSdkCallException(httpcode, -1, "");
 		} else {
 			// The body is read as "message&code". Example: "bad sig&1003" gives message "bad sig"
-			// and code 1003. Parts after the second are ignored, and a non-numeric code throws
-			// NumberFormatException.
+			// and code 1003. Parts after the second are ignored, and a non-numeric code gives -1.
 			v = rsp.split("&");
 			if (v.length > 1) {
-				e = new ScheSdkCallException(httpcode, Integer.valueOf(v[1]),
+				int code;
+				try {
+					code = Integer.valueOf(v[1]);
+				} catch (NumberFormatException ex) {
+					code = -1;
+				}
+				e = new ScheSdkCallException(httpcode, code,
 						v[0]);
 			} else if (v.length == 1) {
 				e = new ScheSdkCallException(httpcode, -1,

@@ -142,7 +142,10 @@ public class EvvaNoTest {
         server.reply("/iplist", 403, "bad sig&1003");
         EvvaNo.getInstance().refreshIpList("t", "i", "k", h);
         assertTrue(LocalSchedulingServer.await(() -> got.size() == 2));
-        assertEquals(Arrays.asList("200ok", "403/1003/bad sig"), got);
+        server.reply("/iplist", 403, "bad sig&x");
+        EvvaNo.getInstance().refreshIpList("t", "i", "k", h);
+        assertTrue(LocalSchedulingServer.await(() -> got.size() == 3));
+        assertEquals(Arrays.asList("200ok", "403/1003/bad sig", "403/-1/bad sig"), got);
         server.reply("/iplist", 500, "oops&7");
         EvvaNo.getInstance().refreshIpList("t", "i", "k");
         assertTrue(LocalSchedulingServer.await(() -> ShadowToast.getTextOfLatestToast() != null));

@@ -41,8 +41,7 @@ public class FileService {
 	 */
 	public static String getFromAssets(String fileName) {
 		String result = null;
-		try {
-			InputStream in = EvvaNo.getContext().getResources().getAssets().open(fileName);
+		try (InputStream in = EvvaNo.getContext().getResources().getAssets().open(fileName)) {
 			// 获取文件的字节数
 			int lenght = in.available();
 			// 创建byte数组
@@ -144,12 +143,9 @@ public class FileService {
      * Replaces the whole file. getBytes uses the platform default charset.
      */
     public static void writeIpFileData(String message) {
-        try {
-            File saveFile = new File(GetFilePath(SchedulingConfig.getIpFileName()));
-            FileOutputStream fout = new FileOutputStream(saveFile);
+        try (FileOutputStream fout = new FileOutputStream(new File(GetFilePath(SchedulingConfig.getIpFileName())))) {
             byte[] bytes = message.getBytes();
             fout.write(bytes);
-            fout.close();
         } catch (Exception e) {
             LOG.e(TAG, "" + e.getMessage());
         }
@@ -157,12 +153,9 @@ public class FileService {
 
 
 	public static void writeFileData(String fileName, String message) {
-		try {
-			File saveFile = new File(fileName);
-			FileOutputStream fout = new FileOutputStream(saveFile);
+		try (FileOutputStream fout = new FileOutputStream(new File(fileName))) {
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			LOG.e(TAG, "" + e.toString());
 		}

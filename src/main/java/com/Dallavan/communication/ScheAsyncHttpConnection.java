@@ -116,8 +116,8 @@ public class ScheAsyncHttpConnection implements Runnable {
 					"Could not call handler to post DID_START message because it was null.");
 		}
 
-		// A fresh client is used for each request; connecting gives up after
-		// TIMEOUTFORHTTPCONNECTION ms (10 s).
+		// A fresh client is used for each request and shut down after it; connecting gives up
+		// after TIMEOUTFORHTTPCONNECTION ms (10 s).
 		httpClient = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),
 				TIMEOUTFORHTTPCONNECTION);
@@ -192,6 +192,8 @@ public class ScheAsyncHttpConnection implements Runnable {
 						"AsyncHttpConnection_run()handler post DID_ERROR because it was null.");
 				LOG.e(TAG, "AsyncHttpConnection_run()" + e.toString());
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

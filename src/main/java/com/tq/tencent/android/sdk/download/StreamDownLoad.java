@@ -56,6 +56,7 @@ public class StreamDownLoad implements Runnable
             }
         }
         objArr.add(new SDownLoadItem(path, listener));
+        bStop = false;
 
         if (thread == null || (thread.isAlive() == false))
         {
@@ -134,7 +135,7 @@ public class StreamDownLoad implements Runnable
                 downUrl = downItem.filesURL;
                 Logger.debug("DOWNLOAD","--StreamDownLoad-- start to downUrl = "+downUrl);
                 http = Http.getHttpConnection(((SDownLoadItem) downItem).filesURL,
-                        true, true, 60000, 60000, null,true);
+                        true, true, 60000, 60000, userAgent,true);
                 
                 if (http != null)
                 {
@@ -148,7 +149,7 @@ public class StreamDownLoad implements Runnable
                 }
                 else
                 {
-                    if (downItem.listener != null)
+                    if (dListener != null)
                     {
                         dListener.downloadError("connect error",
                                 (SDownLoadItem) downItem);
