@@ -348,9 +348,17 @@ public class FBConnect implements IPlatformConnect {
 		if (session != null) {
 			List<String> permissions = session.getPermissions();
 			if (!isSubsetOf(PERMISSIONS, permissions)) {
-				// Stored params mean this is the retry after the permission request. If the
-				// permission is still missing, the retry gives up instead of asking again.
-				if (tempPublishStoryParams != null && tempPublishStoryCallback != null) {
+				// A publish that got here while the permission request is in flight is refused.
+				// Stored params with no request in flight mean this is the retry after the
+				// permission request. If the permission is still missing, the retry gives up
+				// instead of asking again.
+				if (pendingPublishReauthorization) {
+					act.runOnGLThread(new Runnable() {
+						public void run() {
+							callback.onError(FBErrorCode.SEND_IN_PROGRESS, "SEND_IN_PROGRESS");
+						}
+					});
+				} else if (tempPublishStoryParams != null && tempPublishStoryCallback != null) {
 					pendingPublishReauthorization = false;
 					tempPublishStoryParams = null;
 					tempPublishStoryCallback = null;
