@@ -121,6 +121,7 @@ public class WebviewDialog extends Dialog {
     private Map<String, InvokeCommand> commandMap;
     private WebViewSize webViewSize;
     private String mRequestUrl;
+    private boolean mLoadFailed;
 
     public WebviewDialog(Context context, String url, Map<String, InvokeCommand> commands) {
         super(context, R.style.FullScreen_Dialog);
@@ -179,7 +180,9 @@ public class WebviewDialog extends Dialog {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 Log.e(TAG, "load \""+failingUrl+"\" failed."+"errorCode="+errorCode+",description="+description);
-                // Any load error closes the dialog without running a command.
+                // Any load error closes the dialog without running a command, and the error page
+                // that finishes next does not show it again.
+                mLoadFailed = true;
                 dismiss();
             }
 
@@ -193,11 +196,11 @@ public class WebviewDialog extends Dialog {
                 InvokeCommand command = commandMap.get(cmdStr);
                 // On a command page the dialog closes before the command runs. Otherwise the
                 // dialog is only shown once a normal page has finished, so nothing is visible
-                // while it loads.
+                // while it loads, and not after a failed load.
                 if (command != null) {
                     dismiss();
                     executeInvokeCommand(command);
-                }else{
+                }else if (!mLoadFailed) {
                     super.onPageFinished(view, url);
                     show();
                 }
@@ -234,6 +237,7 @@ public class WebviewDialog extends Dialog {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                mLoadFailed = false;
                 mWebView.loadUrl(buildUrl(mRequestUrl, params), null);
             }
         });

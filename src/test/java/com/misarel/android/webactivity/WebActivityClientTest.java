@@ -87,6 +87,12 @@ public class WebActivityClientTest {
         webClient.onPageFinished(webView, url);
         webClient.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", url);
         assertFalse(dialog.isShowing());
+        webClient.onPageFinished(webView, url); // the error page
+        assertFalse(dialog.isShowing());
+        client.show(args);
+        shadowOf(Looper.getMainLooper()).idle();
+        webClient.onPageFinished(webView, url);
+        assertTrue(dialog.isShowing());
         flushGLThread();
         assertEquals(2, ran.size());
     }
