@@ -30,8 +30,8 @@ public class BubbleNotificationService extends Service {
     public static final String EXTRA_NOTIFICATIONS = "bubble_notifications";
 
     /**
-     * Static, so each start command replaces the whole pending list, and the already scheduled
-     * task reads the newest one.
+     * Static, so each start command replaces the whole pending list, and the task reads the
+     * newest one.
      */
     private static List<BubbleNotification> notifications;
     private static final String TAG = "BubbleNotificationService";
@@ -57,11 +57,14 @@ public class BubbleNotificationService extends Service {
         // A later start replaces the list rather than merging. An intent without the extra gives
         // an empty list, so the next run stops the service.
         notifications = getNotifications(intent);
-        // Only one task is posted per service instance. Later starts just swap the list that the
-        // scheduled task will read.
+        // Only one task is pending per service instance. A later start drops the scheduled run and
+        // runs at once, so the new list's earliest item sets the next time.
         if (!isStarted) {
             handler.post(task);
             isStarted = true;
+        } else {
+            handler.removeCallbacks(task);
+            handler.post(task);
         }
         // If the process is killed, the system restarts the service with the last intent, so the
         // list is rebuilt from it.

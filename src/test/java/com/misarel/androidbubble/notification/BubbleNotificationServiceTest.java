@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(com.misarel.BubbleTestRunner.class)
 public class BubbleNotificationServiceTest {
@@ -50,5 +51,22 @@ public class BubbleNotificationServiceTest {
         }
         assertEquals("later", shadowOf(shadowOf(manager).getNotification("bubble", 1)).getContentTitle());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aLaterStartWithASoonerItemPostsItAtItsTime() {
+        long now = System.currentTimeMillis();
+        ServiceController<BubbleNotificationService> controller = Robolectric.buildService(BubbleNotificationService.class,
+                intent(BubbleNotification.valueOf(1, "far", "ticker", "content", now + 3600000))).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.withIntent(intent(BubbleNotification.valueOf(2, "soon", "ticker", "content", now - 1000))).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("soon", shadowOf(shadowOf(manager).getNotification("bubble", 1)).getContentTitle());
+    }
+
+    private static Intent intent(BubbleNotification n) {
+        return new Intent().putExtra(BubbleNotificationService.EXTRA_NOTIFICATIONS,
+                new BubbleNotificationCollection(new ArrayList<>(Arrays.asList(n))));
     }
 }
