@@ -16,8 +16,9 @@ public class EditBox {
 
     /**
      * Overlays a single-line edit field on the activity window. The typed text goes to callback on
-     * the GL thread when Enter is released. oldString must not be null and must fit within
-     * maxLength, because the cursor is placed at its length after the length filter has applied.
+     * the GL thread when Enter is released, and a cancel when Back is. oldString must not be null
+     * and must fit within maxLength, because the cursor is placed at its length after the length
+     * filter has applied.
      */
     public void createAndShow(final int maxLength, final String oldString, final InvokeCallback callback) {
         final Activity mActivity = MainActivityHolder.ACTIVITY;
@@ -59,10 +60,17 @@ public class EditBox {
                                         callback.onSuccess(str);
                                     }
                                 });
+                            } else if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == 1) {
+                                MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callback.onCancel();
+                                    }
+                                });
                             }
                             // Enter and Back both close the overlay, but only Enter reports the
-                            // text. Returning true consumes the release, so Back does not reach
-                            // the activity.
+                            // text; Back reports a cancel. Returning true consumes the release, so
+                            // Back does not reach the activity.
                             if (event.getAction() == KeyEvent.ACTION_UP
                                     && (KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_BACK == keyCode)) {
                                 imm.hideSoftInputFromWindow(beAddedView.getWindowToken(), 0);

@@ -53,7 +53,7 @@ public class EditBoxTest {
     }
 
     @Test
-    public void enterSendsTheTextOnTheGLThreadAndBackSendsNothing() throws Exception {
+    public void enterSendsTheTextOnTheGLThreadAndBackCancels() throws Exception {
         EditText editText = show("abc");
         assertEquals("abc", editText.getText().toString());
         assertEquals(3, editText.getSelectionEnd());
@@ -73,6 +73,7 @@ public class EditBoxTest {
         editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         flushGLThread();
         assertEquals(views - 1, windowManager.getViews().size());
-        assertEquals(1, results.size());
+        assertEquals(2, results.size());
+        assertEquals("cancel", results.get(1));
     }
 }
