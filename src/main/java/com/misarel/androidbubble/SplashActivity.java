@@ -251,41 +251,43 @@ public class SplashActivity extends Activity {
 		String apkPath = context.getApplicationInfo().sourceDir;
 
 		ZipExtractor ze = new ZipExtractor(apkPath);
-		String apkVersion = ze.extractFileToString("assets/apkversion");
+		try {
+			String apkVersion = ze.extractFileToString("assets/apkversion");
 
-		File f = new File(libPath);
-		if (f.exists() && versionFile.exists()) {
-			String versionCode = FileUtils.readFileToString(versionFile);
-			if (versionCode.equals(apkVersion)) {
-				needExtract = false;
+			File f = new File(libPath);
+			if (f.exists() && versionFile.exists()) {
+				String versionCode = FileUtils.readFileToString(versionFile);
+				if (versionCode.equals(apkVersion)) {
+					needExtract = false;
+				}
 			}
+
+			if (needExtract) {
+				File parentFolder = f.getParentFile();
+				if (!parentFolder.exists()) {
+					// mkdir creates one level only, so the parent of the files directory must already
+					// exist.
+					boolean success = parentFolder.mkdir();
+
+					if (!success)
+						throw new IOException("Error when make folder \'"
+								+ parentFolder.getPath() + "\'");
+				}
+
+				String cpuAbi = MetaInfo.getCpuAbi();
+				String zipEntry = "lib/" + cpuAbi + "/libhellolua.so";
+				// If the reported ABI has no entry and is an arm variant, the generic armeabi build is
+				// used.
+				if (!ze.exists(zipEntry) && cpuAbi.startsWith("arm")) {
+					zipEntry = "lib/armeabi/libhellolua.so";
+				}
+
+				ze.extractFile(zipEntry, libPath);
+				FileUtils.writeStringToFile(versionFile, apkVersion);
+			}
+		} finally {
+			ze.close();
 		}
-
-		if (needExtract) {
-			File parentFolder = f.getParentFile();
-			if (!parentFolder.exists()) {
-				// mkdir creates one level only, so the parent of the files directory must already
-				// exist.
-				boolean success = parentFolder.mkdir();
-
-				if (!success)
-					throw new IOException("Error when make folder \'"
-							+ parentFolder.getPath() + "\'");
-			}
-
-			String cpuAbi = MetaInfo.getCpuAbi();
-			String zipEntry = "lib/" + cpuAbi + "/libhellolua.so";
-			// If the reported ABI has no entry and is an arm variant, the generic armeabi build is
-			// used.
-			if (!ze.exists(zipEntry) && cpuAbi.startsWith("arm")) {
-				zipEntry = "lib/armeabi/libhellolua.so";
-			}
-
-			ze.extractFile(zipEntry, libPath);
-			FileUtils.writeStringToFile(versionFile, apkVersion);
-		}
-
-		ze.close();
 
 		// loadLibrary.
 		System.load(libPath);
@@ -335,10 +337,11 @@ public class SplashActivity extends Activity {
 
 		String assetsDir = getAssetsFolder();
 		String apkPath = this.getApplicationInfo().sourceDir;
+		ZipExtractor ze = null;
 
 		try {
 
-			ZipExtractor ze = new ZipExtractor(apkPath);
+			ze = new ZipExtractor(apkPath);
 			String assetsParent = new File(assetsDir).getParent();
 
 			Enumeration<? extends ZipEntry> zes = ze.entries();
@@ -371,6 +374,13 @@ public class SplashActivity extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (ze != null) {
+				try {
+					ze.close();
+				} catch (Exception closeException) {
+				}
+			}
 		}
 	}
 	private void deployDynamicScripts() 
