@@ -154,7 +154,8 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
     }
 
     /**
-     * Reports only when the intent carries a non-blank "message" extra.
+     * Reports only when the intent carries a non-blank "message" extra, which is then removed so
+     * later resumes do not report the same launch again.
      */
     private void countNoti(){
         String textKey = getIntent().getStringExtra("message");
@@ -162,6 +163,7 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
             return;
         }
         DcSender.sendNotiInfo();
+        getIntent().removeExtra("message");
     }
 
     /**
