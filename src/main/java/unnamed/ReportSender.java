@@ -49,9 +49,10 @@ public final class ReportSender {
 		if (bundle == null) {
 			return;
 		}
+		Socket socket = null;
 		try {
 			// Each bundle opens and closes its own connection.
-			Socket socket = new Socket("stats.example", 8192);
+			socket = new Socket("stats.example", 8192);
 			// 设置15秒超时
 			socket.setSoTimeout(15000);
 			// 发送数据  
@@ -88,6 +89,14 @@ public final class ReportSender {
 			Logger2.error("ReportManager", e.getMessage(), e);
 		} catch (IOException e) {
 			Logger2.error("ReportManager", e.getMessage(), e);
+		} finally {
+			// 出错时也关闭连接
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -10,8 +10,6 @@ import java.util.List;
 final class ReportTask implements Runnable {
 	@Override
 	public final void run() {
-		// 重置状态
-		ReportScheduler.started.set(false);
 		new ReportScheduler();
 		// 读取历史测速记录
 		TargetStore store = TargetStore.getInstance(GlobalContext.getContext());

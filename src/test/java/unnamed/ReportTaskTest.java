@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,14 +114,26 @@ public class ReportTaskTest {
 	}
 
 	@Test
-	public void startSchedulesOnceUntilTheReportRuns() {
+	public void aReportWithoutReplyClosesItsConnection() throws Exception {
+		server = new ServerSocket(8192, 10, InetAddress.getByName("127.0.0.1"));
+		ReportSender.getInstance().sendBundles(Arrays.asList(new Bundle()));
+		try (Socket socket = server.accept()) {
+			// no reply: the sender's read times out after 15 seconds and must then close
+			socket.setSoTimeout(25000);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			in.readFully(new byte[in.readUnsignedShort()]);
+			assertEquals(-1, in.read());
+		}
+	}
+
+	@Test
+	public void startSchedulesOneChainOnly() {
 		ReportScheduler.start();
 		ReportScheduler.start();
 		assertEquals(1, queuedReportTasks());
 		runDueReports();
-		assertFalse(ReportScheduler.started.get());
 		ReportScheduler.start();
-		assertEquals(2, queuedReportTasks());
+		assertEquals(1, queuedReportTasks());
 	}
 
 	@Test

@@ -108,6 +108,8 @@ public class QQCloudClient {
 				postWithHttpClient(httpClient);
 			else if (_type == 2)
 				postWithRpc(httpClient);
+			// Closes the request's connection, whether or not its body was read.
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		private void downloadFileWithHttpClient(HttpClient httpClient) {
