@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ReportScheduler {
 
 	/**
-	 * Set by the first start(); it stays set, as each ReportTask schedules the next.
+	 * Set while a ReportTask is pending; ReportTask clears it when it runs.
 	 */
 	static AtomicBoolean started = new AtomicBoolean(false);
 
@@ -23,7 +23,7 @@ public final class ReportScheduler {
 	public static void start() {
 		// 开启一次新的上报
 		if (started.compareAndSet(false, true)) {
-			// Only the first caller schedules; later calls do nothing, the chain already runs.
+			// Only the first caller schedules; later calls do nothing until the flag is cleared.
 			scheduleNext();
 		}
 	}

@@ -10,6 +10,8 @@ import java.util.List;
 final class ReportTask implements Runnable {
 	@Override
 	public final void run() {
+		// 重置状态
+		ReportScheduler.started.set(false);
 		new ReportScheduler();
 		// 读取历史测速记录
 		TargetStore store = TargetStore.getInstance(GlobalContext.getContext());
@@ -22,6 +24,6 @@ final class ReportTask implements Runnable {
 			ReportScheduler.sendReport(target);
 		}
 		// 启动下次上报
-		ReportScheduler.scheduleNext();
+		ReportScheduler.start();
 	}
 }
