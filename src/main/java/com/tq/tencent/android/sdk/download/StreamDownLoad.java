@@ -50,7 +50,7 @@ public class StreamDownLoad implements Runnable
         }
         for (int i = 0; i < objArr.size(); i++)
         {
-            if (((SDownLoadItem) objArr.elementAt(i)).filesURL.equals(path))
+            if (objArr.elementAt(i).filesURL.equals(path))
             {
                 return;
             }
@@ -120,7 +120,7 @@ public class StreamDownLoad implements Runnable
             {
                 continue;
             }
-            downItem = (SDownLoadItem) objArr.get(0);
+            downItem = objArr.get(0);
             try
             {
                 if (downItem == null)
@@ -134,7 +134,7 @@ public class StreamDownLoad implements Runnable
                 }
                 downUrl = downItem.filesURL;
                 Logger.debug("DOWNLOAD","--StreamDownLoad-- start to downUrl = "+downUrl);
-                http = Http.getHttpConnection(((SDownLoadItem) downItem).filesURL,
+                http = Http.getHttpConnection(downItem.filesURL,
                         true, true, 60000, 60000, userAgent,true);
                 
                 if (http != null)
@@ -143,7 +143,7 @@ public class StreamDownLoad implements Runnable
                     byte[] arr = Http.getByte(http);
                     if (dListener != null)
                     {
-                        dListener.downloadFinnish(arr, (SDownLoadItem) downItem);
+                        dListener.downloadFinnish(arr, downItem);
                     }
 
                 }
@@ -152,7 +152,7 @@ public class StreamDownLoad implements Runnable
                     if (dListener != null)
                     {
                         dListener.downloadError("connect error",
-                                (SDownLoadItem) downItem);
+                                downItem);
                     }
                 }
                 if (objArr.isEmpty() == false)
@@ -168,7 +168,7 @@ public class StreamDownLoad implements Runnable
                 }
                 if (dListener != null)
                 {
-                    dListener.downloadError(e.toString(), (SDownLoadItem) downItem);
+                    dListener.downloadError(e.toString(), downItem);
                 }
 
             } finally
