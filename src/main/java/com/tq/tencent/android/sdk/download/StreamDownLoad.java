@@ -25,14 +25,14 @@ public class StreamDownLoad implements Runnable
 
     public static interface StreamDownLoadListener
     {
-        public void downloadStart(long size, SDownLoadItem listener);
+        public void downloadStart(long size, SDownLoadItem item);
 
         public void downloadUpdate(long current_size, long sum_size,
-                SDownLoadItem listener);
+                SDownLoadItem item);
 
-        public void downloadFinnish(byte data[], SDownLoadItem listener);
+        public void downloadFinnish(byte data[], SDownLoadItem item);
 
-        public void downloadError(String error, SDownLoadItem listener);
+        public void downloadError(String error, SDownLoadItem item);
     }
 
     /**********
