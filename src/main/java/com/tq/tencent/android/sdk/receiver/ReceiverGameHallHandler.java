@@ -116,21 +116,21 @@ public class ReceiverGameHallHandler extends Handler{
         public void handleMessage(Message message)
         {
         	switch(message.what){
-        		case 1:
+        		case ScheAsyncHttpConnection.DID_ERROR:
 	        	{
 	            
 	                loginFailure(new ScheSdkCallException(-1, -1, "请求异常"));
 	                break;
                            
         		}
-        		case 2:
+        		case ScheAsyncHttpConnection.DID_SUCCEED:
             	{  	 
                 	try{
                     	String[] ret = (String[])message.obj;
                     	if(ret.length > 0){
                     		Integer httpCode = Integer.valueOf(ret[0]);
-                            if((httpCode == 200 || 
-                            		httpCode == 201 ) &&
+                            if((httpCode == ScheAsyncHttpConnection.GET_SUCCEED_STATUS || 
+                            		httpCode == ScheAsyncHttpConnection.POST_SUCCEED_STATUS ) &&
                                 (!TextUtils.isEmpty(ret[1])) ){	                            	
                             	//登录成功！
                             	loginSuccess(ret[1], httpCode);	                            	
@@ -144,7 +144,7 @@ public class ReceiverGameHallHandler extends Handler{
                     break;
             	}  
         		
-                case 3:
+                case ScheAsyncHttpConnection.DID_OAUTH_ERROR:
                 {  
                 	try{               
                 		String[] oauthErroRet = (String[])message.obj;
@@ -154,13 +154,13 @@ public class ReceiverGameHallHandler extends Handler{
                             	loginFailure(CommonUtil.parseErrRsp(httpErroCode, oauthErroRet[1]));
                             }                    			
                 		}else{
-                            loginFailure(new ScheSdkCallException(401, -1, "请求异常"));   
+                            loginFailure(new ScheSdkCallException(ScheAsyncHttpConnection.OAUTH_ERROR_STATUS, -1, "请求异常"));   
                 		}
                         
                         
                     }catch(Exception ex){
                         ex.printStackTrace();
-                        loginFailure(new ScheSdkCallException(401, -1, "请求异常"));                                 
+                        loginFailure(new ScheSdkCallException(ScheAsyncHttpConnection.OAUTH_ERROR_STATUS, -1, "请求异常"));                                 
                     }
                     break;
                 }
