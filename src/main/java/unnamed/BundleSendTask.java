@@ -22,7 +22,7 @@ final class BundleSendTask implements Runnable {
         // Bundles are sent one after another on the thread running this task, each blocking until
         // its reply or timeout.
         for (Object bundle : bundles) {
-            Logger2.debug("ReportManager", "AsynReportRunnable: " + bundle.toString());
+            Logger.debug("ReportManager", "AsynReportRunnable: " + bundle.toString());
             sender.sendBundle((Bundle) bundle);
         }
     }

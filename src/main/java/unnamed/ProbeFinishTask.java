@@ -46,7 +46,7 @@ final class ProbeFinishTask implements Runnable {
 				Dispatcher.getInstance().finish(owner.sessionId);
 			}
 		} catch (ProbeException e) {
-			Logger2.error(ProbeSession.TAG, e.getMessage(), e);
+			Logger.error(ProbeSession.TAG, e.getMessage(), e);
 			// A failed send still finishes the session.
 			Dispatcher.getInstance().finish(owner.sessionId);
 		}

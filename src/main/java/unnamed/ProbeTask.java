@@ -54,7 +54,7 @@ final class ProbeTask implements Runnable {
 			store.record(filter, address, type, Integer.parseInt(proto), true, time);
 			owner.recordSpeed(address, time);
 		} catch (IOException e) {
-			Logger2.error(ProbeSession.TAG, "probe " + address.ip + ":" + address.port + " failed", e);
+			Logger.error(ProbeSession.TAG, "probe " + address.ip + ":" + address.port + " failed", e);
 			store.record(filter, address, type, Integer.parseInt(proto), false, 0);
 		} finally {
 			if (owner.remaining.decrementAndGet() == 0) {

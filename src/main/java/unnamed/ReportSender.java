@@ -86,9 +86,9 @@ public final class ReportSender {
 		} catch (UnknownHostException e) {
 			// Errors are logged and not rethrown, so the remaining bundles in a batch are still
 			// sent.
-			Logger2.error("ReportManager", e.getMessage(), e);
+			Logger.error("ReportManager", e.getMessage(), e);
 		} catch (IOException e) {
-			Logger2.error("ReportManager", e.getMessage(), e);
+			Logger.error("ReportManager", e.getMessage(), e);
 		} finally {
 			// 出错时也关闭连接
 			if (socket != null) {

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDK's log output.
  */
-final class Logger2 {
+final class Logger {
 
 	static void debug(String tag, String msg) {
 		Log.d(tag, msg);
