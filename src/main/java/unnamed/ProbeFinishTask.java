@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.List;
-import java.util.Set;
-
 final class ProbeFinishTask implements Runnable {
 
 	private ProbeSession owner;
@@ -24,16 +21,16 @@ final class ProbeFinishTask implements Runnable {
 			// session finishes at once.
 			if (owner.pendingRequests.size() != 0 || owner.singleAddresses.size() != 1) {
 				// 为每对地址启动测速线程
-				for (ProbeAddress key : (Set<ProbeAddress>) owner.addressPairs.keySet()) {
-					ProbeAddress value = (ProbeAddress)owner.addressPairs.get(key);
-					int filter = (key.id);
+				for (ProbeAddress key : owner.addressPairs.keySet()) {
+					ProbeAddress value = owner.addressPairs.get(key);
+					int filter = key.id;
 					// One thread per address pair, filtered by the key's id.
 					Thread thread = new Thread(new ProbeTask(owner, filter, key, value, "0"));
 					thread.start();
 				}
 				// 为单个地址启动测速线程
-				for (ProbeAddress value : (List<ProbeAddress>) owner.singleAddresses) {
-					int filter = value.id;;
+				for (ProbeAddress value : owner.singleAddresses) {
+					int filter = value.id;
 					// Single addresses get a null pair key.
 					new Thread(new ProbeTask(owner, filter, null, value, "0")).start();
 				}
