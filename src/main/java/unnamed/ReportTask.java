@@ -12,14 +12,13 @@ final class ReportTask implements Runnable {
 	public final void run() {
 		// 重置状态
 		ReportScheduler.started.set(false);
-		new ReportScheduler();
 		// 读取历史测速记录
 		TargetStore store = TargetStore.getInstance(GlobalContext.getContext());
 		// 逐条进行上报
-		List result = store.getTargets();
+		List<ProbeTarget> result = store.getTargets();
 		// One report per stored target; an empty store sends nothing but still schedules the next
 		// run.
-		for (ProbeTarget target : (List<ProbeTarget>)result) {
+		for (ProbeTarget target : result) {
 			// 产生上报
 			ReportScheduler.sendReport(target);
 		}
