@@ -9,12 +9,12 @@ public final class LogConfig {
 
 	final String tag;
 
-	public LogConfig(String string, int i, byte b) {
-		this(string, i);
+	public LogConfig(String tag, int level, byte b) {
+		this(tag, level);
 	}
 
-	private LogConfig(String str, int i) {
-		this.tag = str;
-		this.level = i;
+	private LogConfig(String tag, int level) {
+		this.tag = tag;
+		this.level = level;
 	}
 }
