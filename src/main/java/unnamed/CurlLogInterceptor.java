@@ -15,12 +15,8 @@ import org.apache.http.protocol.HttpContext;
 public final class CurlLogInterceptor implements HttpRequestInterceptor {
   private TAndroidHttpClient client;
 
-  private CurlLogInterceptor(TAndroidHttpClient client) {
+  public CurlLogInterceptor(TAndroidHttpClient client) {
     this.client = client;
-  }
-
-  public CurlLogInterceptor(TAndroidHttpClient client, byte b) {
-    this(client);
   }
 
   @Override

@@ -27,7 +27,7 @@ public final class Dispatcher {
 	 */
 	public void start(ProbeSession session) {
 		sessions.put(session.sessionId, session);
-		new Thread(new ProbeFinishTask(session, (byte) 0)).start();
+		new Thread(new ProbeFinishTask(session)).start();
 	}
 
 	/**

@@ -9,11 +9,7 @@ public final class LogConfig {
 
 	final String tag;
 
-	public LogConfig(String tag, int level, byte b) {
-		this(tag, level);
-	}
-
-	private LogConfig(String tag, int level) {
+	public LogConfig(String tag, int level) {
 		this.tag = tag;
 		this.level = level;
 	}

@@ -4,12 +4,8 @@ final class ProbeFinishTask implements Runnable {
 
 	private ProbeSession owner;
 
-	private ProbeFinishTask(ProbeSession ownerSession) {
+	ProbeFinishTask(ProbeSession ownerSession) {
 		owner = ownerSession;
-	}
-
-	ProbeFinishTask(ProbeSession ownerSession, byte b) {
-		this(ownerSession);
 	}
 
 	@Override

@@ -36,13 +36,13 @@ public final class TAndroidHttpClient implements HttpClient {
 
 	public TAndroidHttpClient(HttpParams params) {
 		DefaultHttpClient client = new DefaultHttpClient(params);
-		client.addRequestInterceptor(new CurlLogInterceptor(this, (byte) 0));
+		client.addRequestInterceptor(new CurlLogInterceptor(this));
 		delegate = client;
 	}
 
 	/** Logs each following request as a curl command with the given tag and android.util.Log level. */
 	public void enableCurlLogging(String tag, int level) {
-		curlConfiguration = new LogConfig(tag, level, (byte) 0);
+		curlConfiguration = new LogConfig(tag, level);
 	}
 
 	public void disableCurlLogging() {
