@@ -32,33 +32,33 @@ public abstract class QzoneRequestListener implements IRequestListener
 	}
 	
 	@Override
-	public void onComplete(JSONObject arg0, Object arg1)
+	public void onComplete(JSONObject response, Object state)
 	{
-		Log.d(QzoneSdk.LOG_TAG, "qzone request api invoke result: " + arg0);
+		Log.d(QzoneSdk.LOG_TAG, "qzone request api invoke result: " + response);
 		
 		int ret;
 		try
 		{
 			// A response with no integer "ret" counts as a format error, never as success.
-			ret = arg0.getInt("ret");
+			ret = response.getInt("ret");
 		}
 		catch (JSONException e)
 		{
-			Log.e(QzoneSdk.LOG_TAG, "qzone request api response format error: " + arg0, e);
-			this.onJSONException(e, arg1);
+			Log.e(QzoneSdk.LOG_TAG, "qzone request api response format error: " + response, e);
+			this.onJSONException(e, state);
 			return;
 		}
 		// Any nonzero ret is passed through unchanged as the error code, with a null message.
 		if (ret != 0)
 		{
-			Log.e(QzoneSdk.LOG_TAG, "qzone request api response error: " + arg0);
+			Log.e(QzoneSdk.LOG_TAG, "qzone request api response error: " + response);
 			this.onError(ret, null);
 			return;
 		}
 		
 		// parseResult runs on the thread Tencent calls back on; only the callback itself moves to
 		// the GL thread.
-		final Object result = this.parseResult(arg0);
+		final Object result = this.parseResult(response);
 		this.act.runOnGLThread(new Runnable()
 		{			
 			@Override
