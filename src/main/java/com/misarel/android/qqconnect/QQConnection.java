@@ -479,10 +479,10 @@ public class QQConnection implements IPlatformConnect {
     public void onSuccess(Object token) {
       @SuppressWarnings("unchecked")
       final Map<String, String> result = (Map<String, String>)token;
-      Log.i(LOG_TAG,"InvokeCallback onSuccess " + (String)result.get("openId"));
+      Log.i(LOG_TAG,"InvokeCallback onSuccess " + result.get("openId"));
       act.runOnGLThread(new Runnable() {
         public void run() {
-          callback.onStatusChange(STATUS_OPENED, (String)result.get("token"), (String)result.get("openId"), (String)result.get("pay_token"));
+          callback.onStatusChange(STATUS_OPENED, result.get("token"), result.get("openId"), result.get("pay_token"));
         }
       });
     }
