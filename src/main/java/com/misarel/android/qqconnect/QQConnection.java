@@ -476,9 +476,9 @@ public class QQConnection implements IPlatformConnect {
     }
 
     @Override
-    public void onSuccess(Object token) {
+    public void onSuccess(Object loginResult) {
       @SuppressWarnings("unchecked")
-      final Map<String, String> result = (Map<String, String>)token;
+      final Map<String, String> result = (Map<String, String>)loginResult;
       Log.i(LOG_TAG,"InvokeCallback onSuccess " + result.get("openId"));
       act.runOnGLThread(new Runnable() {
         public void run() {
