@@ -259,7 +259,7 @@ public class QzoneSdk
 				Iterator<String> ite = data.keys();
 				while (ite.hasNext())
 				{
-					String snsId = ite.next().toString();
+					String snsId = ite.next();
 					// Values must be numeric strings. A non-numeric one throws, and gipRequest
 					// reports the whole call as a gip error.
 					long gipId = Long.parseLong(data.getString(snsId));
@@ -296,7 +296,7 @@ public class QzoneSdk
 				Iterator<String> ite = data.keys();
 				while (ite.hasNext())
 				{
-					String gipIdStr = ite.next().toString();
+					String gipIdStr = ite.next();
 					// A non-numeric key fails the whole call through gipRequest's catch.
 					long gipId = Long.parseLong(gipIdStr);
 					String snsId = data.getString(gipIdStr);
