@@ -38,7 +38,7 @@ public class EGamePayment implements OPPayment {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                return (String) ai.metaData.getString(channelIdTag);
+                return ai.metaData.getString(channelIdTag);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
