@@ -91,11 +91,9 @@ public class EGamePayment implements OPPayment {
                     public void payFailed(String payCode, final int errorInt) {
                         Log.d(TAG, "----" + TAG + ":payCode=" + payCode + " Failed, errorId = " + errorInt);
                         MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
-                            int errorCode = errorInt;
-
                             @Override
                             public void run() {
-                                callback.onError(errorCode, ",error");
+                                callback.onError(errorInt, ",error");
                             }
                         });
                     }
