@@ -130,8 +130,7 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
 		
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-			XmlPullParser parser;
-			parser = factory.newPullParser();
+			XmlPullParser parser = factory.newPullParser();
 			byte[] data = channleStr.getBytes();
 			ByteArrayInputStream isInputStream = new ByteArrayInputStream(data);
 			parser.setInput(isInputStream, "utf-8");
