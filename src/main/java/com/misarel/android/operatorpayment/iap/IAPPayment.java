@@ -122,16 +122,16 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
 	public String loadChannelID(Context ctx) {
 		// Returns the text of the last <channel> element. Returns null if the file is missing, has
 		// no such element, or fails to parse.
-		String channleStr = getResFileContent(ctx, CHANNEL_FILE);
+		String channelStr = getResFileContent(ctx, CHANNEL_FILE);
 		String cid = null;
-		if (channleStr == null) {
+		if (channelStr == null) {
 			return null;
 		}
 		
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			byte[] data = channleStr.getBytes();
+			byte[] data = channelStr.getBytes();
 			ByteArrayInputStream isInputStream = new ByteArrayInputStream(data);
 			parser.setInput(isInputStream, "utf-8");
 			
