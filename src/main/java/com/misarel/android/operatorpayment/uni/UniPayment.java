@@ -163,7 +163,7 @@ public class UniPayment implements OPPayment, Utils.UnipayPayResultListener {
 					// latest buy.
 					mCallback.onSuccess(extraInfo);
 				} else if(flag == 3) {
-					mCallback.onCancel();;
+					mCallback.onCancel();
 				} else {
 					mCallback.onError(flag, desc);
 				}
