@@ -38,7 +38,7 @@ public class EGamePayment implements OPPayment {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                return (String) ai.metaData.getString(channelIdTag);
+                return ai.metaData.getString(channelIdTag);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -91,11 +91,9 @@ public class EGamePayment implements OPPayment {
                     public void payFailed(String payCode, final int errorInt) {
                         Log.d(TAG, "----" + TAG + ":payCode=" + payCode + " Failed, errorId = " + errorInt);
                         MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
-                            int errorCode = errorInt;
-
                             @Override
                             public void run() {
-                                callback.onError(errorCode, ",error");
+                                callback.onError(errorInt, ",error");
                             }
                         });
                     }
