@@ -118,7 +118,7 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
         // notification with id 1 is cancelled. onPause restarts the service.
         stopService(new Intent(this, BubbleNotificationService.class));
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel("bubble", 1);
+        manager.cancel(BubbleNotificationManager.NOTIFICATION_TAG, BubbleNotificationManager.NOTIFICATION_ID);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.misarel.android.notification.BubbleNotification;
 import com.misarel.android.notification.BubbleNotificationCollection;
+import com.misarel.android.notification.BubbleNotificationManager;
 import com.misarel.androidbubble.R;
 import com.misarel.androidbubble.SplashActivity;
 
@@ -99,7 +100,7 @@ public class BubbleNotificationService extends Service {
             if (n.getWhen() <= curTime) {
                 // Every post uses the same tag and id, so each due notification replaces the one
                 // before it and only the last stays shown.
-                notiMgr.notify("bubble", 1, createNotification(n));
+                notiMgr.notify(BubbleNotificationManager.NOTIFICATION_TAG, BubbleNotificationManager.NOTIFICATION_ID, createNotification(n));
                 Log.d(TAG, "handleNotification success: when=" + n.getWhen());
             } else {
                 // Keeps the earliest future time. For example, items due at now+5000 and now+2000
