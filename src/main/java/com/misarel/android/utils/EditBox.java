@@ -53,14 +53,14 @@ public class EditBox {
                             final String str = editText.getText().toString();
                             // Action 1 is ACTION_UP, so the callback fires once per Enter press
                             // and gets the text as it was at release.
-                            if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() ==1) {
+                            if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                                 MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         callback.onSuccess(str);
                                     }
                                 });
-                            } else if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == 1) {
+                            } else if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                                 MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
