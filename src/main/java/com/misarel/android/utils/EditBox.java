@@ -43,7 +43,6 @@ public class EditBox {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 ll.setBackgroundColor(0x00000000);
 
-                final View beAddedView = ll;
                 final InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 editText.setOnKeyListener(new View.OnKeyListener() {
@@ -73,7 +72,7 @@ public class EditBox {
                             // Back does not reach the activity.
                             if (event.getAction() == KeyEvent.ACTION_UP
                                     && (KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_BACK == keyCode)) {
-                                imm.hideSoftInputFromWindow(beAddedView.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(ll.getWindowToken(), 0);
                                 mActivity.getWindowManager().removeView(ll);
                                 return true;
                             }
