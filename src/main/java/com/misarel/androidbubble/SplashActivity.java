@@ -467,7 +467,7 @@ public class SplashActivity extends Activity {
 
 			Enumeration<? extends ZipEntry> zes = ze.entries();
 			while (zes.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry)zes.nextElement();
+				ZipEntry zipEntry = zes.nextElement();
 				String zipEntryName = zipEntry.getName();
 
 				Boolean isOfflineNodeExists = false;
