@@ -48,8 +48,8 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
 
         //补救方案：如果外部库没有加载，又没有开启过MainActivity，则启动SplashActivity
         if(!isExternalLibLoaded) {
-            Intent oIntentMyStartActivity = new Intent(AndroidBubbleActivity.this, SplashActivity.class);
-            startActivity(oIntentMyStartActivity);
+            Intent intent = new Intent(AndroidBubbleActivity.this, SplashActivity.class);
+            startActivity(intent);
             AndroidBubbleActivity.this.finish();
             return;
         }
@@ -158,8 +158,8 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
      * later resumes do not report the same launch again.
      */
     private void countNoti(){
-        String textKey = getIntent().getStringExtra("message");
-        if (textKey == null || textKey.trim().length() == 0){
+        String message = getIntent().getStringExtra("message");
+        if (message == null || message.trim().length() == 0){
             return;
         }
         DcSender.sendNotiInfo();
