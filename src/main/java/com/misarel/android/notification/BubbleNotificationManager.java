@@ -28,8 +28,6 @@ public class BubbleNotificationManager {
 
     public void addNotification(int type, String title, String ticker, String content, int delaySec) {
         long when = calcNotifyTime(System.currentTimeMillis() + delaySec * 1000L);
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(when);
         notificationByType.put(type, BubbleNotification.valueOf(type, title, ticker, content, when));
     }
 
