@@ -43,7 +43,6 @@ public class EditBox {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 ll.setBackgroundColor(0x00000000);
 
-                final View beAddedView = ll;
                 final InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 editText.setOnKeyListener(new View.OnKeyListener() {
@@ -53,14 +52,14 @@ public class EditBox {
                             final String str = editText.getText().toString();
                             // Action 1 is ACTION_UP, so the callback fires once per Enter press
                             // and gets the text as it was at release.
-                            if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() ==1) {
+                            if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                                 MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         callback.onSuccess(str);
                                     }
                                 });
-                            } else if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == 1) {
+                            } else if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                                 MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -73,7 +72,7 @@ public class EditBox {
                             // Back does not reach the activity.
                             if (event.getAction() == KeyEvent.ACTION_UP
                                     && (KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_BACK == keyCode)) {
-                                imm.hideSoftInputFromWindow(beAddedView.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(ll.getWindowToken(), 0);
                                 mActivity.getWindowManager().removeView(ll);
                                 return true;
                             }
