@@ -50,7 +50,7 @@ public class EditBox {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         try {
                             final String str = editText.getText().toString();
-                            // Action 1 is ACTION_UP, so the callback fires once per Enter press
+                            // Only ACTION_UP counts, so the callback fires once per Enter press
                             // and gets the text as it was at release.
                             if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                                 MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {

@@ -37,7 +37,6 @@ public class BubbleNotificationService extends Service {
     private static List<BubbleNotification> notifications;
     private static final String TAG = "BubbleNotificationService";
     Handler handler = new Handler();
-    private boolean isStarted;
 
     private final Runnable task = new Runnable() {
 
@@ -60,13 +59,8 @@ public class BubbleNotificationService extends Service {
         notifications = getNotifications(intent);
         // Only one task is pending per service instance. A later start drops the scheduled run and
         // runs at once, so the new list's earliest item sets the next time.
-        if (!isStarted) {
-            handler.post(task);
-            isStarted = true;
-        } else {
-            handler.removeCallbacks(task);
-            handler.post(task);
-        }
+        handler.removeCallbacks(task);
+        handler.post(task);
         // If the process is killed, the system restarts the service with the last intent, so the
         // list is rebuilt from it.
         return Service.START_REDELIVER_INTENT;
@@ -86,7 +80,6 @@ public class BubbleNotificationService extends Service {
         // Remove the pending task before dropping the handler, so no run happens after destroy.
         handler.removeCallbacks(task);
         handler = null;
-        isStarted = false;
     }
 
     private void handleNotification() {
